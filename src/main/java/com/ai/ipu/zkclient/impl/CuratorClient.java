@@ -143,7 +143,10 @@ public class CuratorClient implements IZKClient {
 		// 关闭之前的监听
 		this.closeCahceListener();
 		String dirPath = getPath(type, path);
-		return CuratorUtil.addWatcherWithPathCache(curator, dirPath, cache, watcher);
+		PathChildrenCache pathCache = CuratorUtil.addWatcherWithPathCache(curator, dirPath, cache, watcher);
+		// 保存当前监听，以便之后关闭
+		this.cache = pathCache;
+		return pathCache;
 	}
 
 	/**
@@ -166,7 +169,10 @@ public class CuratorClient implements IZKClient {
 		// 关闭之前的监听
 		this.closeCahceListener();
 		String dirPath = getPath(type, path);
-		return CuratorUtil.addWatcherWithNodeCache(curator, dirPath, cache, watcher);
+		NodeCache nodeCache = CuratorUtil.addWatcherWithNodeCache(curator, dirPath, cache, watcher);
+		// 保存当前监听，以便之后关闭
+		this.cache = nodeCache;
+		return nodeCache;
 	}
 
 	/**
@@ -189,7 +195,10 @@ public class CuratorClient implements IZKClient {
 		// 关闭之前的监听
 		this.closeCahceListener();
 		String dirPath = (path == null) ? type.getType() : getPath(type, path);
-		return CuratorUtil.addWatcherWithTreeCache(curator, dirPath, watcher);
+		TreeCache treeCache = CuratorUtil.addWatcherWithTreeCache(curator, dirPath, watcher);
+		// 保存当前监听，以便之后关闭
+		this.cache = treeCache;
+		return treeCache;
 	}
 
 	/**

@@ -317,7 +317,8 @@ public class CuratorUtil {
             @Override
             public void childEvent(CuratorFramework client, PathChildrenCacheEvent event)
                     throws Exception {
-                if (event.getData() == null) {
+                // INITIALIZED 事件不带数据
+                if (event.getData() == null && !event.getType().equals(PathChildrenCacheEvent.Type.INITIALIZED)) {
                     return;
                 }
                 if (event.getType().equals(PathChildrenCacheEvent.Type.INITIALIZED)) {
