@@ -13,9 +13,7 @@ import com.ai.ipu.zkclient.factory.ZKClientFactory;
 import com.ai.ipu.zkclient.impl.CuratorClient;
 import com.ai.ipu.zkclient.util.OperType;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -130,15 +128,8 @@ public class CuratorClientTest {
 	@Test
 	public void exampleSetsAndPrintsTheValue() throws Exception {
 		ClassLoader loader = TestZk.loader("zookeeperUrl=" + server.getConnectString() + "\n");
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			loader.loadClass("com.ai.ipu.zk.App").getMethod("main", String[].class)
-					.invoke(null, (Object) new String[] { "greeting", "hello" });
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(printed.toString().endsWith("hello" + System.lineSeparator()));
+		String printed = TestZk.printed(() -> loader.loadClass("com.ai.ipu.zk.App").getMethod("main", String[].class)
+				.invoke(null, (Object) new String[] { "greeting", "hello" }));
+		assertTrue(printed.endsWith("hello" + System.lineSeparator()));
 	}
 }

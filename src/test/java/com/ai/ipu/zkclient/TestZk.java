@@ -2,12 +2,15 @@ package com.ai.ipu.zkclient;
 
 import com.ai.ipu.zkclient.factory.ZKClientFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 
 import org.apache.curator.test.TestingServer;
 
@@ -50,5 +53,18 @@ public final class TestZk {
 
 	public static IZKClient client(ClassLoader loader) throws Exception {
 		return (IZKClient) loader.loadClass(ZKClientFactory.class.getName()).getMethod("getInstance").invoke(null);
+	}
+
+	/* 执行 call，返回它向 System.out 打印的内容 */
+	public static String printed(Callable<?> call) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			call.call();
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
 	}
 }

@@ -7,9 +7,6 @@ import static org.junit.Assert.fail;
 
 import com.ai.ipu.zkclient.config.ZookeeperProperty;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 public class ZookeeperPropertyTest {
@@ -40,16 +37,12 @@ public class ZookeeperPropertyTest {
 	}
 
 	@Test
-	public void mainPrintsTheClientClass() {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
+	public void mainPrintsTheClientClass() throws Exception {
+		String printed = TestZk.printed(() -> {
 			ZookeeperProperty.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		assertEquals("com.ai.ipu.zkclient.impl.CuratorClient", printed.toString().trim());
+			return null;
+		});
+		assertEquals("com.ai.ipu.zkclient.impl.CuratorClient", printed.trim());
 	}
 
 	@Test
