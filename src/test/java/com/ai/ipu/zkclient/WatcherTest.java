@@ -79,17 +79,22 @@ public class WatcherTest {
 		server.close();
 	}
 
+	/* 新建、修改、删除 name 节点，等待监听器依次报告 node 路径的这三个事件 */
+	private static void addChangeRemove(Recorder<?> watcher, OperType type, String name, String node) throws Exception {
+		client.setValue(type, name, "1");
+		watcher.await("add " + node);
+		client.setValue(type, name, "2");
+		watcher.await("change " + node);
+		client.delete(type, name);
+		watcher.await("remove " + node);
+	}
+
 	@Test
 	public void pathCacheReportsInitThenChildAddChangeRemove() throws Exception {
 		Recorder<PathChildrenCacheEvent> watcher = new Recorder<PathChildrenCacheEvent>();
 		client.addPathCacheListener(OperType.PROPERTIES, "children", true, watcher);
 		watcher.await("init");
-		client.setValue(OperType.PROPERTIES, "children/a", "1");
-		watcher.await("add /Properties/test/children/a");
-		client.setValue(OperType.PROPERTIES, "children/a", "2");
-		watcher.await("change /Properties/test/children/a");
-		client.delete(OperType.PROPERTIES, "children/a");
-		watcher.await("remove /Properties/test/children/a");
+		addChangeRemove(watcher, OperType.PROPERTIES, "children/a", "/Properties/test/children/a");
 	}
 
 	@Test
@@ -106,12 +111,7 @@ public class WatcherTest {
 	public void treeCacheWithoutPathWatchesTheTypeFolder() throws Exception {
 		Recorder<TreeCacheEvent> watcher = new Recorder<TreeCacheEvent>();
 		client.addTreeCacheListener(OperType.LEADER, null, true, watcher);
-		client.setValue(OperType.LEADER, "t", "1");
-		watcher.await("add /Leader/t");
-		client.setValue(OperType.LEADER, "t", "2");
-		watcher.await("change /Leader/t");
-		client.delete(OperType.LEADER, "t");
-		watcher.await("remove /Leader/t");
+		addChangeRemove(watcher, OperType.LEADER, "t", "/Leader/t");
 	}
 
 	@Test
