@@ -36,11 +36,13 @@ public class AbstractWatcherHandlerTest {
 	}
 
 	@Test
-	public void passHandsOnToTheNextHandler() {
+	public void passHandsOnThroughTheNextHandlersFilterAndChain() {
 		AbstractWatcherHandler<String> first = handler("first", true);
-		first.setNextAndPass(handler("next", false));
+		AbstractWatcherHandler<String> second = handler("second", false);
+		first.setNextAndPass(second);
+		second.setNextAndPass(handler("third", true));
 		first.handleWatherEvent(watcher);
-		assertEquals(Arrays.asList("first", "next"), dealt);
+		assertEquals(Arrays.asList("first", "third"), dealt);
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public abstract class AbstractWatcherHandler<T> {
 		}
 		// 是否传递给下一个事件处理，如果允许传递，直接调用下一个的处理方法
 		if (_passToNext) {
-			_nextWatcher.deal(watcher);
+			_nextWatcher.handleWatherEvent(watcher);
 		}
 
 	}
