@@ -66,7 +66,7 @@ public class CuratorUtil {
                 LOG.debug("{} is  release the shared lock", Thread.currentThread().getName());
             }
         } catch (Exception e1) {
-            LOG.debug("{} \u7b49\u5f85\u8d85\u65f6\u65e0\u6cd5\u83b7\u53d6\u5230\u9501", Thread.currentThread().getName());
+            LOG.debug("{} 等待超时无法获取到锁", Thread.currentThread().getName());
         } finally {
             try {
                 LOG.debug("{}  the flag is {}", Thread.currentThread().getName(), sharedLock.isAcquiredInThisProcess());
@@ -94,7 +94,7 @@ public class CuratorUtil {
         InterProcessMutex writeLock = readWriteLock.writeLock();
         try {
             if (writeLock.acquire(20, TimeUnit.MILLISECONDS)) {
-                LOG.debug("{} \u6267\u884c\u4efb\u52a1\u5f00\u59cb", Thread.currentThread().getName());
+                LOG.debug("{} 执行任务开始", Thread.currentThread().getName());
                 try {
                     if (!checkExist(client, znodeName)) {
                         client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL)
@@ -106,9 +106,9 @@ public class CuratorUtil {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                LOG.debug("{} \u6267\u884c\u4efb\u52a1\u5b8c\u6bd5", Thread.currentThread().getName());
+                LOG.debug("{} 执行任务完毕", Thread.currentThread().getName());
             } else {
-                LOG.error("{} \u7b49\u5f85\u8d85\u65f6\u65e0\u6cd5\u83b7\u53d6\u5230\u9501", Thread.currentThread().getName());
+                LOG.error("{} 等待超时无法获取到锁", Thread.currentThread().getName());
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -163,7 +163,7 @@ public class CuratorUtil {
         InterProcessMutex writeLock = readWriteLock.writeLock();
         try {
             if (writeLock.acquire(20, TimeUnit.MILLISECONDS)) {
-                LOG.debug("{} \u6267\u884c\u4efb\u52a1\u5f00\u59cb", Thread.currentThread().getName());
+                LOG.debug("{} 执行任务开始", Thread.currentThread().getName());
                 try {
                     client.getData().storingStatIn(stat).forPath(znodeName);
                 } catch (Exception e) {
@@ -175,9 +175,9 @@ public class CuratorUtil {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                LOG.debug("{} \u6267\u884c\u4efb\u52a1\u5b8c\u6bd5", Thread.currentThread().getName());
+                LOG.debug("{} 执行任务完毕", Thread.currentThread().getName());
             } else {
-                LOG.error("{} \u7b49\u5f85\u8d85\u65f6\u65e0\u6cd5\u83b7\u53d6\u5230\u9501", Thread.currentThread().getName());
+                LOG.error("{} 等待超时无法获取到锁", Thread.currentThread().getName());
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -211,7 +211,7 @@ public class CuratorUtil {
                     e.printStackTrace();
                 }
             } else {
-                LOG.error("{} \u7b49\u5f85\u8d85\u65f6\u65e0\u6cd5\u83b7\u53d6\u5230\u9501", Thread.currentThread().getName());
+                LOG.error("{} 等待超时无法获取到锁", Thread.currentThread().getName());
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -249,7 +249,7 @@ public class CuratorUtil {
                 LOG.debug("{} is  release the shared lock", Thread.currentThread().getName());
             }
         } catch (Exception e1) {
-            LOG.debug("{} \u7b49\u5f85\u8d85\u65f6\u65e0\u6cd5\u83b7\u53d6\u5230\u9501", Thread.currentThread().getName());
+            LOG.debug("{} 等待超时无法获取到锁", Thread.currentThread().getName());
         } finally {
             try {
                 LOG.debug("{}  the flag is {}", Thread.currentThread().getName(), sharedLock.isAcquiredInThisProcess());
@@ -369,15 +369,15 @@ public class CuratorUtil {
                     switch (event.getType()) {
                         case NODE_ADDED:
                             watcher.addListener(event);
-                            System.out.println("[TreeCache]\u8282\u70b9\u589e\u52a0, path={}, data={}" + data.getPath() + new String(data.getData(), "utf-8"));
+                            System.out.println("[TreeCache]节点增加, path={}, data={}" + data.getPath() + new String(data.getData(), "utf-8"));
                             break;
                         case NODE_UPDATED:
                             watcher.changeListener(event);
-                            System.out.println("[TreeCache]\u8282\u70b9\u66f4\u65b0, path={}, data={}" + data.getPath() + new String(data.getData(), "utf-8"));
+                            System.out.println("[TreeCache]节点更新, path={}, data={}" + data.getPath() + new String(data.getData(), "utf-8"));
                             break;
                         case NODE_REMOVED:
                             watcher.removeListener(event);
-                            System.out.println("[TreeCache]\u8282\u70b9\u5220\u9664, path={}, data={}" + data.getPath());
+                            System.out.println("[TreeCache]节点删除, path={}, data={}" + data.getPath());
                             break;
                         default:
                             break;
@@ -418,13 +418,13 @@ public class CuratorUtil {
         InterProcessMutex readLock = readWriteLock.readLock();
         try {
             if (readLock.acquire(20, TimeUnit.MILLISECONDS)) {
-                LOG.debug("{} \u6267\u884c\u4efb\u52a1\u5f00\u59cb", Thread.currentThread().getName());
+                LOG.debug("{} 执行任务开始", Thread.currentThread().getName());
                 if (checkExist(client, znodeName)) {
                     result = new String((byte[]) client.getData().forPath(znodeName), "utf-8");
                 }
-                LOG.debug("{} \u6267\u884c\u4efb\u52a1\u5b8c\u6bd5", Thread.currentThread().getName());
+                LOG.debug("{} 执行任务完毕", Thread.currentThread().getName());
             } else {
-                LOG.error("{} \u7b49\u5f85\u8d85\u65f6\u65e0\u6cd5\u83b7\u53d6\u5230\u9501", Thread.currentThread().getName());
+                LOG.error("{} 等待超时无法获取到锁", Thread.currentThread().getName());
             }
         } catch (Exception e1) {
             e1.printStackTrace();
