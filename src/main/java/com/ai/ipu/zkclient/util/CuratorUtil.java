@@ -420,7 +420,7 @@ public class CuratorUtil {
             if (readLock.acquire(20, TimeUnit.MILLISECONDS)) {
                 LOG.debug("{} 执行任务开始", Thread.currentThread().getName());
                 if (checkExist(client, znodeName)) {
-                    result = new String((byte[]) client.getData().forPath(znodeName), "utf-8");
+                    result = new String(client.getData().forPath(znodeName), "utf-8");
                 }
                 LOG.debug("{} 执行任务完毕", Thread.currentThread().getName());
             } else {
