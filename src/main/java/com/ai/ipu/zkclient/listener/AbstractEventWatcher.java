@@ -1,14 +1,14 @@
 package com.ai.ipu.zkclient.listener;
 
 public abstract class AbstractEventWatcher<T> {
-    public void initListener(T pathChildrenCacheEvent) {
+    public void initListener(T event) {
     }
 
-    public abstract void changeListener(T pathChildrenCacheEvent);
+    public abstract void changeListener(T event);
 
-    public void addListener(T pathChildrenCacheEvent) {
+    public void addListener(T event) {
     }
 
-    public void removeListener(T pathChildrenCacheEvent) {
+    public void removeListener(T event) {
     }
 }
