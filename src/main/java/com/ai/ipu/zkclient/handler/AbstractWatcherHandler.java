@@ -10,8 +10,8 @@ import com.ai.ipu.zkclient.listener.AbstractEventWatcher;
  */
 public abstract class AbstractWatcherHandler<T> {
 
-	/* 下一个监听器 */
-	private AbstractWatcherHandler<T> _nextWatcher = null;
+	/* 下一个处理类 */
+	private AbstractWatcherHandler<T> _nextHandler = null;
 
 	/* 是否往下执行事件处理 */
 	private boolean _passToNext = false;
@@ -29,7 +29,7 @@ public abstract class AbstractWatcherHandler<T> {
 		}
 		// 是否传递给下一个事件处理，如果允许传递，直接调用下一个的处理方法
 		if (_passToNext) {
-			_nextWatcher.handleWatherEvent(watcher);
+			_nextHandler.handleWatherEvent(watcher);
 		}
 
 	}
@@ -40,7 +40,7 @@ public abstract class AbstractWatcherHandler<T> {
 	 * @param nextHandle 下一个处理类
 	 */
 	public void setNextAndReturn(AbstractWatcherHandler<T> nextHandle) {
-		this._nextWatcher = nextHandle;
+		this._nextHandler = nextHandle;
 	}
 
 	/**
@@ -49,7 +49,7 @@ public abstract class AbstractWatcherHandler<T> {
 	 * @param nextHandle 下一个处理类
 	 */
 	public void setNextAndPass(AbstractWatcherHandler<T> nextHandle) {
-		this._nextWatcher = nextHandle;
+		this._nextHandler = nextHandle;
 		this._passToNext = true;
 	}
 
