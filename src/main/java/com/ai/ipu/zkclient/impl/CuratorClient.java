@@ -130,20 +130,20 @@ public class CuratorClient implements IZKClient {
 	 *            设置的配置的类型
 	 * @param path
 	 *            节点路径
-	 * @param cache
-	 *            缓存
+	 * @param needCached
+	 *            是否缓存子节点数据
 	 * @param watcher
 	 *            PathChildrenCacheEvent 类型监听器
 	 * @return PathChildrenCache 缓存；
 	 * @throws Exception
 	 *             添加监听失败时抛出
 	 */
-	public PathChildrenCache addPathCacheListener(OperType type, String path, boolean cache,
+	public PathChildrenCache addPathCacheListener(OperType type, String path, boolean needCached,
 			AbstractEventWatcher<PathChildrenCacheEvent> watcher) throws Exception {
 		// 关闭之前的监听
 		this.closeCahceListener();
 		String dirPath = getPath(type, path);
-		PathChildrenCache pathCache = CuratorUtil.addWatcherWithPathCache(curator, dirPath, cache, watcher);
+		PathChildrenCache pathCache = CuratorUtil.addWatcherWithPathCache(curator, dirPath, needCached, watcher);
 		// 保存当前监听，以便之后关闭
 		this.cache = pathCache;
 		return pathCache;
@@ -156,20 +156,20 @@ public class CuratorClient implements IZKClient {
 	 *            设置的配置的类型
 	 * @param path
 	 *            节点路径
-	 * @param cache
-	 *            缓存
+	 * @param needCompressed
+	 *            节点数据是否压缩
 	 * @param watcher
 	 *            NodeCacheListener 类型监听器
 	 * @return NodeCach缓存
 	 * @throws Exception
 	 *             添加监听失败时抛出
 	 */
-	public NodeCache addNodeCacheListener(OperType type, String path, boolean cache,
+	public NodeCache addNodeCacheListener(OperType type, String path, boolean needCompressed,
 			AbstractEventWatcher<NodeCacheListener> watcher) throws Exception {
 		// 关闭之前的监听
 		this.closeCahceListener();
 		String dirPath = getPath(type, path);
-		NodeCache nodeCache = CuratorUtil.addWatcherWithNodeCache(curator, dirPath, cache, watcher);
+		NodeCache nodeCache = CuratorUtil.addWatcherWithNodeCache(curator, dirPath, needCompressed, watcher);
 		// 保存当前监听，以便之后关闭
 		this.cache = nodeCache;
 		return nodeCache;
