@@ -132,7 +132,7 @@ public final class ZookeeperProperty {
 	}
 
 	public static boolean getAclFlag() {
-		return aclFlag.trim().equalsIgnoreCase("TRUE") ? true : false;
+		return aclFlag.trim().equalsIgnoreCase("TRUE");
 	}
 
 	public static void main(String[] args) {
