@@ -22,10 +22,9 @@ public final class ZKClientFactory {
 	 */
 	public static IZKClient getInstance() throws ReflectiveOperationException {
 		String className = ZookeeperProperty.getClient();
-		Method method;
 		try {
 			Class<?> clazz = Class.forName(className);
-			method = clazz.getMethod("getInstance");
+			Method method = clazz.getMethod("getInstance");
 			return (IZKClient) method.invoke(null);
 		} catch (ReflectiveOperationException e) {
 			e.printStackTrace();
